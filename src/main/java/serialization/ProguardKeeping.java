@@ -1,0 +1,7 @@
+package serialization;
+
+/**
+ * Marker interface; serialized classes that don't implement it trigger a warning when warnings are enabled
+ */
+public interface ProguardKeeping {
+}

@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
+import serialization.annotations.CanBeDifferentType;
 import serialization.annotations.CanBeNull;
 import serialization.annotations.Types;
 import serialization.writerreaders.WriterReader;
@@ -35,8 +36,31 @@ public class DataSerializationTest {
 		Integer boxed; String text; Color color; int[] ints; String[] strings; Point point;
 	}
 
-	static class Nullable {
-		@CanBeNull String text;
+	static class Node {
+		int v;
+		@CanBeNull Node next;
+	}
+
+	static class Animal {
+		String name;
+	}
+
+	static class Dog extends Animal {
+		int legs;
+	}
+
+	static class Zoo {
+		@CanBeDifferentType Animal pet;
+	}
+
+	static class Inner {
+		@Types(getTypes = {String.class, Integer.class})
+		HashMap<String, Integer> m = new HashMap<>();
+	}
+
+	static class Outer {
+		@Types(getTypes = {Inner.class})
+		ArrayList<Inner> list = new ArrayList<>();
 	}
 
 	static class Kept implements ProguardKeeping {
@@ -167,11 +191,37 @@ public class DataSerializationTest {
 	}
 
 	@Test
-	public void canBeNullFieldKeepsNullAndValue() {
-		assertNull(roundTrip(new Nullable(), Nullable.class).text);
-		Nullable nullable = new Nullable();
-		nullable.text = "here";
-		assertEquals("here", roundTrip(nullable, Nullable.class).text);
+	public void canBeNullFieldOfOwnTypeKeepsChainAndNull() {
+		Node first = null;
+		for (int v = 3; v >= 1; v--) {
+			Node node = new Node();
+			node.v = v;
+			node.next = first;
+			first = node;
+		}
+		Node read = roundTrip(first, Node.class);
+		for (int v = 1; v <= 3; v++, read = read.next) {
+			assertEquals(v, read.v);
+		}
+		assertNull(read);
+	}
+
+	@Test
+	public void differentTypeFieldKeepsItsClass() {
+		Zoo zoo = new Zoo();
+		Dog dog = new Dog();
+		dog.name = "rex";
+		dog.legs = 3;
+		zoo.pet = dog;
+		Dog readDog = (Dog) roundTrip(zoo, Zoo.class).pet;
+		assertEquals("rex", readDog.name);
+		assertEquals(3, readDog.legs);
+
+		zoo.pet = new Animal();
+		zoo.pet.name = "cat";
+		Animal readAnimal = roundTrip(zoo, Zoo.class).pet;
+		assertEquals(Animal.class, readAnimal.getClass());
+		assertEquals("cat", readAnimal.name);
 	}
 
 	@Test
@@ -185,6 +235,21 @@ public class DataSerializationTest {
 		Containers read = roundTrip(containers, Containers.class);
 		assertEquals(containers.lists, read.lists);
 		assertEquals(containers.nested, read.nested);
+	}
+
+	@Test
+	public void classesWithTypedFieldsInsideContainers() {
+		Outer outer = new Outer();
+		for (int i = 0; i < 2; i++) {
+			Inner inner = new Inner();
+			inner.m.put("k" + i, i);
+			outer.list.add(inner);
+		}
+		Outer read = roundTrip(outer, Outer.class);
+		assertEquals(2, read.list.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(outer.list.get(i).m, read.list.get(i).m);
+		}
 	}
 
 	@Test

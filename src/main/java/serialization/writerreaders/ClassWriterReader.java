@@ -58,6 +58,8 @@ public class ClassWriterReader extends WriterReader {
 			System.exit(0);
 		}
 
+		// Registered before its fields are, so that a field of this class's own type finds it
+		serializer.setWriterReader(clss, this);
 		sortAndAddFields(clss, serializer);
 	}
 
@@ -100,6 +102,7 @@ public class ClassWriterReader extends WriterReader {
 	public void write(DataSerialization serialization, DataOutput stream, Object object) throws Exception {
 		for (FieldInfo fieldInfo : fieldInfos) {
 			Object fieldObject = fieldInfo.field.get(object);
+			WriterReader writerReader = fieldInfo.writerReader;
 
 			if (fieldInfo.canBeNull || fieldInfo.canBeDifferentType) {
 				byte bitmask = 0;
@@ -113,11 +116,12 @@ public class ClassWriterReader extends WriterReader {
 				stream.writeByte(bitmask);
 				if (differentType) {
 					stream.writeUTF(fieldObject.getClass().getName());
+					writerReader = serialization.getWriterReader(fieldObject.getClass());
 				}
 			}
 
 			if (fieldObject != null) {
-				fieldInfo.writerReader.write(serialization, stream, fieldObject);
+				writerReader.write(serialization, stream, fieldObject);
 			}
 		}
 	}
@@ -127,6 +131,7 @@ public class ClassWriterReader extends WriterReader {
 		Object object = noArgConstructor.newInstance();
 		for (FieldInfo fieldInfo : fieldInfos) {
 			Class fieldClass = fieldInfo.field.getType();
+			WriterReader writerReader = fieldInfo.writerReader;
 
 			boolean isNull = false;
 			if (fieldInfo.canBeNull || fieldInfo.canBeDifferentType) {
@@ -135,11 +140,13 @@ public class ClassWriterReader extends WriterReader {
 					isNull = true;
 				} else if (fieldInfo.canBeDifferentType && (bitmask & FIELD_DIFFERENT_TYPE) > 0) {
 					fieldClass = Class.forName(stream.readUTF());
+					writerReader = serialization.getWriterReader(fieldClass);
 				}
 			}
 			if (isNull) continue;
 
-			Object fieldObject = fieldInfo.writerReader.read(serialization, stream, fieldInfo.types, typeOffset);
+			// A field's own @Types list starts at 0
+			Object fieldObject = writerReader.read(serialization, stream, fieldInfo.types, 0);
 			fieldInfo.field.set(object, fieldObject);
 		}
 		return object;

@@ -83,6 +83,10 @@ public class DataSerialization {
         return typeCounter;
     }
 
+    public void setTypeCounter(int typeCounter) {
+        this.typeCounter = typeCounter;
+    }
+
     public boolean warnsOnNotImplementingProguardKeeping() {
         return warnsOnNotImplementingProguardKeeping;
     }

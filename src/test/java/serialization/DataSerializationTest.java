@@ -58,6 +58,15 @@ public class DataSerializationTest {
 		HashMap<String, Integer> m = new HashMap<>();
 	}
 
+	static class ContainerKeys {
+		@Types(getTypes = {ArrayList.class, ArrayList.class, String.class, Integer.class})
+		HashMap<ArrayList<String>, ArrayList<Integer>> lists = new HashMap<>();
+		@Types(getTypes = {ArrayList.class, ArrayList.class, ArrayList.class, String.class, Integer.class})
+		HashMap<ArrayList<ArrayList<String>>, ArrayList<Integer>> nested = new HashMap<>();
+		@Types(getTypes = {Inner.class, ArrayList.class, Integer.class})
+		HashMap<Inner, ArrayList<Integer>> inners = new HashMap<>();
+	}
+
 	static class Outer {
 		@Types(getTypes = {Inner.class})
 		ArrayList<Inner> list = new ArrayList<>();
@@ -81,6 +90,11 @@ public class DataSerializationTest {
 		HashMap<String, ArrayList<Integer>> lists = new HashMap<>();
 		@Types(getTypes = {ArrayList.class, String.class})
 		ArrayList<ArrayList<String>> nested = new ArrayList<>();
+	}
+
+	@SafeVarargs
+	private static <T> ArrayList<T> list(T... items) {
+		return new ArrayList<>(Arrays.asList(items));
 	}
 
 	private static byte[] write(DataSerialization serialization, Object object) {
@@ -157,7 +171,7 @@ public class DataSerializationTest {
 		}
 		serialization.write(out, "top");
 		serialization.write(out, 12);
-		serialization.write(out, new ArrayList<>(Arrays.asList("u", "v")));
+		serialization.write(out, list("u", "v"));
 
 		DataInputStream in = in(bytes.toByteArray());
 		for (int i = 0; i < 3; i++) {
@@ -227,10 +241,10 @@ public class DataSerializationTest {
 	@Test
 	public void nestedContainersRoundTrip() {
 		Containers containers = new Containers();
-		containers.lists.put("a", new ArrayList<>(Arrays.asList(1, 2)));
-		containers.lists.put("b", new ArrayList<>(Arrays.asList(3)));
-		containers.nested.add(new ArrayList<>(Arrays.asList("x")));
-		containers.nested.add(new ArrayList<>(Arrays.asList("y", "z")));
+		containers.lists.put("a", list(1, 2));
+		containers.lists.put("b", list(3));
+		containers.nested.add(list("x"));
+		containers.nested.add(list("y", "z"));
 
 		Containers read = roundTrip(containers, Containers.class);
 		assertEquals(containers.lists, read.lists);
@@ -269,5 +283,23 @@ public class DataSerializationTest {
 		byte[] bytes = write(serialization, new Point());
 		String err = captureErr(() -> assertNull(serialization.read(in(Arrays.copyOf(bytes, 6)), Point.class)));
 		assertTrue(err, err.contains("java.io.EOFException"));
+	}
+
+	@Test
+	public void mapsWhoseKeysAreContainersReadValuesWithTheirOwnTypes() {
+		ContainerKeys keys = new ContainerKeys();
+		keys.lists.put(list("k1"), list(1, 2));
+		keys.lists.put(list("k2", "k3"), list(3));
+		keys.nested.put(list(list("a"), list("b", "c")), list(4, 5));
+		Inner inner = new Inner();
+		inner.m.put("i", 6);
+		keys.inners.put(inner, list(7, 8));
+
+		ContainerKeys read = roundTrip(keys, ContainerKeys.class);
+		assertEquals(keys.lists, read.lists);
+		assertEquals(keys.nested, read.nested);
+		Inner readInner = read.inners.keySet().iterator().next();
+		assertEquals(inner.m, readInner.m);
+		assertEquals(list(7, 8), read.inners.get(readInner));
 	}
 }

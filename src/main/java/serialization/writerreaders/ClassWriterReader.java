@@ -129,6 +129,8 @@ public class ClassWriterReader extends WriterReader {
 	@Override
 	public Object readInternal(DataSerialization serialization, DataInput stream, Class[] types, int typeOffset) throws Exception {
 		Object object = noArgConstructor.newInstance();
+		// The fields take their types from their own lists, so they add nothing to the enclosing count
+		int typeCounter = serialization.getTypeCounter();
 		for (FieldInfo fieldInfo : fieldInfos) {
 			Class fieldClass = fieldInfo.field.getType();
 			WriterReader writerReader = fieldInfo.writerReader;
@@ -149,6 +151,7 @@ public class ClassWriterReader extends WriterReader {
 			Object fieldObject = writerReader.read(serialization, stream, fieldInfo.types, 0);
 			fieldInfo.field.set(object, fieldObject);
 		}
+		serialization.setTypeCounter(typeCounter);
 		return object;
 	}
 

@@ -25,12 +25,16 @@ public class HashMapWriterReader extends WriterReader<HashMap> {
 	public HashMap readInternal(DataSerialization serialization, DataInput stream, Class[] types, int typeOffset) throws Exception {
 		int size = stream.readInt();
 		HashMap hashMap = new HashMap(size);
+		// Counts the key and value types, then what one entry takes: every entry takes the same types
+		int entryTypeCounter = serialization.getTypeCounter() + 2;
+		serialization.setTypeCounter(entryTypeCounter);
 		if (size > 0) {
 			Class keyType = types[typeOffset];
 			Class valueType = types[typeOffset + 1];
 			WriterReader keyWriterReader = serialization.getWriterReader(keyType);
 			WriterReader valueWriterReader = serialization.getWriterReader(valueType);
 			for (int i = 0; i < size; i++) {
+				serialization.setTypeCounter(entryTypeCounter);
 				int typeCounter = serialization.getTypeCounter();
 				Object key = keyWriterReader.read(serialization, stream, types, typeOffset + 2);
 				typeCounter = serialization.getTypeCounter() - typeCounter;

@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -156,6 +157,20 @@ public class DataSerializationTest {
 		assertArrayEquals(all.strings, read.strings);
 		assertEquals(7, read.point.x);
 		assertEquals(8, read.point.y);
+	}
+
+	/** Writes a class without a no-argument constructor, for the test below. */
+	public static void main(String[] args) {
+		write(new DataSerialization(false), new Celsius(1));
+	}
+
+	@Test
+	public void classWithoutNoArgConstructorEndsTheProcessWithAFailure() throws Exception {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), DataSerializationTest.class.getName()).start();
+		String err = new Scanner(process.getErrorStream()).useDelimiter("\\A").next();
+		assertTrue(err, err.contains("NoSuchMethodException: serialization.DataSerializationTest$Celsius.<init>()"));
+		assertEquals(1, process.waitFor());
 	}
 
 	@Test

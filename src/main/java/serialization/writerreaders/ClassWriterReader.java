@@ -35,13 +35,7 @@ public class ClassWriterReader extends WriterReader {
 
 	public ClassWriterReader(DataSerialization serializer, Class clss) {
 		if (serializer.warnsOnNotImplementingProguardKeeping()) {
-			boolean containsProguardKeeping = false;
-			for (Class c : clss.getInterfaces()) {
-				if (c == ProguardKeeping.class) {
-					containsProguardKeeping = true;
-					break;
-				}
-			}
+			boolean containsProguardKeeping = ProguardKeeping.class.isAssignableFrom(clss);
 			if (!containsProguardKeeping) {
 				System.err.println("WARNING! " + clss.getCanonicalName() + " does not implement ProguardKeeping!");
 			}
@@ -55,7 +49,7 @@ public class ClassWriterReader extends WriterReader {
 		} catch (Exception e) {
 			//noinspection CallToPrintStackTrace
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 
 		// Registered before its fields are, so that a field of this class's own type finds it

@@ -24,7 +24,7 @@ public class DefaultWriterReaders {
         }
     }
 
-    private static ArrayList<ClassAndWriterReader> defaultWiterReaders = new ArrayList<>();
+    private static ArrayList<ClassAndWriterReader> defaultWriterReaders = new ArrayList<>();
 
     static {
         add(Boolean.class, boolean.class, new WriterReader<Boolean>() {
@@ -132,7 +132,7 @@ public class DefaultWriterReaders {
     }
 
     private static void add(Class clss, WriterReader writerReader) {
-        defaultWiterReaders.add(new ClassAndWriterReader(clss, writerReader));
+        defaultWriterReaders.add(new ClassAndWriterReader(clss, writerReader));
     }
 
     private static void add(Class clss1, Class clss2, WriterReader writerReader) {
@@ -141,7 +141,7 @@ public class DefaultWriterReaders {
     }
 
     public static ArrayList<ClassAndWriterReader> getDefaultWriterReaders() {
-        return defaultWiterReaders;
+        return defaultWriterReaders;
     }
 
 }

@@ -208,7 +208,7 @@ public class DataSerializationTest {
 			}
 
 			@Override
-			public Celsius readInternal(DataSerialization serialization, DataInput stream, Class[] classes, int classOffset) throws Exception {
+			public Celsius readInternal(DataSerialization serialization, DataInput stream, Class[] types, int typeOffset) throws Exception {
 				return new Celsius(stream.readDouble());
 			}
 		});

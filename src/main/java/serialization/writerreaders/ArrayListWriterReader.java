@@ -20,15 +20,15 @@ public class ArrayListWriterReader extends WriterReader<ArrayList> {
 
 	@Override
 	public ArrayList readInternal(DataSerialization serialization, DataInput stream, Class[] types, int typeOffset) throws Exception {
-		int objects = stream.readInt();
-		ArrayList arrayList = new ArrayList(objects);
+		int size = stream.readInt();
+		ArrayList arrayList = new ArrayList(size);
 		// Counts the element type, then what one element takes: every element takes the same types
 		int typeCounter = serialization.getTypeCounter() + 1;
 		serialization.setTypeCounter(typeCounter);
-		if (objects > 0) {
+		if (size > 0) {
 			Class memberType = types[typeOffset];
 			WriterReader writerReader = serialization.getWriterReader(memberType);
-			for (int i = 0; i < objects; i++) {
+			for (int i = 0; i < size; i++) {
 				serialization.setTypeCounter(typeCounter);
 				arrayList.add(writerReader.read(serialization, stream, types, typeOffset + 1));
 			}

@@ -16,7 +16,7 @@ public abstract class WriterReader<T> {
 		return object;
 	}
 
-	public abstract T readInternal(DataSerialization serialization, DataInput stream, Class[] classes, int classOffset) throws Exception;
+	public abstract T readInternal(DataSerialization serialization, DataInput stream, Class[] types, int typeOffset) throws Exception;
 	public int typesUsed() {
 		return typesUsed;
 	}

@@ -43,7 +43,7 @@ public class DataSerialization {
     }
 
     public <T> T read(DataInput stream, Class<T> clss, WriterReader writerReader) {
-        return read(stream, clss, (Class[]) null, 0, writerReader);
+        return read(stream, clss, null, 0, writerReader);
     }
 
     public <T> T read(DataInput stream, Class<T> clss, Class[] types, int typeOffset, WriterReader writerReader) {

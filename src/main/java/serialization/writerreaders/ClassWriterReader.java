@@ -35,8 +35,7 @@ public class ClassWriterReader extends WriterReader {
 
 	public ClassWriterReader(DataSerialization serializer, Class clss) {
 		if (serializer.warnsOnNotImplementingProguardKeeping()) {
-			boolean containsProguardKeeping = ProguardKeeping.class.isAssignableFrom(clss);
-			if (!containsProguardKeeping) {
+			if (!ProguardKeeping.class.isAssignableFrom(clss)) {
 				System.err.println("WARNING! " + clss.getCanonicalName() + " does not implement ProguardKeeping!");
 			}
 		}
@@ -126,7 +125,6 @@ public class ClassWriterReader extends WriterReader {
 		// The fields take their types from their own lists, so they add nothing to the enclosing count
 		int typeCounter = serialization.getTypeCounter();
 		for (FieldInfo fieldInfo : fieldInfos) {
-			Class fieldClass = fieldInfo.field.getType();
 			WriterReader writerReader = fieldInfo.writerReader;
 
 			boolean isNull = false;
@@ -135,8 +133,7 @@ public class ClassWriterReader extends WriterReader {
 				if (fieldInfo.canBeNull && (bitmask & FIELD_NULL) > 0) {
 					isNull = true;
 				} else if (fieldInfo.canBeDifferentType && (bitmask & FIELD_DIFFERENT_TYPE) > 0) {
-					fieldClass = Class.forName(stream.readUTF());
-					writerReader = serialization.getWriterReader(fieldClass);
+					writerReader = serialization.getWriterReader(Class.forName(stream.readUTF()));
 				}
 			}
 			if (isNull) continue;

@@ -35,10 +35,9 @@ public class HashMapWriterReader extends WriterReader<HashMap> {
 			WriterReader valueWriterReader = serialization.getWriterReader(valueType);
 			for (int i = 0; i < size; i++) {
 				serialization.setTypeCounter(entryTypeCounter);
-				int typeCounter = serialization.getTypeCounter();
 				Object key = keyWriterReader.read(serialization, stream, types, typeOffset + 2);
-				typeCounter = serialization.getTypeCounter() - typeCounter;
-				Object value = valueWriterReader.read(serialization, stream, types, typeOffset + 2 + typeCounter);
+				int keyTypes = serialization.getTypeCounter() - entryTypeCounter;
+				Object value = valueWriterReader.read(serialization, stream, types, typeOffset + 2 + keyTypes);
 				hashMap.put(key, value);
 			}
 		}
